@@ -1,0 +1,7 @@
+package french.king.com;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class ResourceIds {
+}
