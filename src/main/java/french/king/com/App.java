@@ -3,6 +3,8 @@ package french.king.com;
 import android.app.Application;
 import android.util.DisplayMetrics;
 
+import com.baidu.appx.download.ContextHolder;
+
 import french.king.com.model.LetterEntry;
 
 import java.util.ArrayList;
@@ -63,6 +65,7 @@ public class App extends Application {
 		
 		// instance is set before the package check, so it is assigned even when the check throws.
 		App.instance = this;
+		ContextHolder.set(this);
 		
 		// The expected package name is assembled from pieces. Running under any other package name
 		// makes onCreate throw.

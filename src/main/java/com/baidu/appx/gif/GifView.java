@@ -270,7 +270,7 @@ public class GifView extends View implements GifListener {
 					if (mCurrentFrame != null) {
 						count--;
 					}
-					Thread.sleep(mDecoder.getDelay(0));
+					Thread.sleep(mDecoder.getDelay(mDecoder.getFrameIndex()));
 				} catch (Exception e) {
 					e.printStackTrace();
 					break;
