@@ -76,8 +76,12 @@ public class GifViewTest {
 			view.setDecodeMode(mode);
 			view.setSource(new PipedInputStream(source));
 			source.write(two, 0, firstFrameEnd);
+			for (long end = System.currentTimeMillis() + 5000; view.mDecoder.getFrameCount() < 1
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(5);
+			}
 			List<Integer> shown = new ArrayList<Integer>();
-			play(view, shown, 300);
+			play(view, shown, 200);
 			// only WAIT_FINISH waits for the whole GIF before it shows a frame
 			assertEquals(mode.name(), mode == DecodeMode.WAIT_FINISH ? List.of() : List.of(RED), shown);
 			source.write(two, firstFrameEnd, two.length - firstFrameEnd);
