@@ -83,7 +83,13 @@ public class ImageDownloader {
 		String path = null;
 		path = buildCachePath(url, currentSpecialName);
 		System.out.println("!!!!!!!!!!!!! path = " + path);
-		ExternalStorage.writeToFile(path, stream);
+		try {
+			ExternalStorage.writeToFile(path, stream);
+		} catch (IOException e) {
+			// a part file would pass for a cached image in load
+			new File(path).delete();
+			throw e;
+		}
 	}
 
 	void finishTask(Error err, String filePath) {
@@ -135,6 +141,7 @@ public class ImageDownloader {
 			ist = con.getInputStream();
 		} else {
 			System.out.println("!!!!!!!!!!!!!!! connection fail");
+			con.disconnect();
 			ist = null;
 		}
 		return ist;
@@ -170,8 +177,10 @@ public class ImageDownloader {
 		// remove cached
 		for (int i = 0; files != null && i < files.length; i++) {
 			File file = files[i];
-			// Deletes every cached file whose name contains the given text.
-			if (file.getName().contains(url)) {
+			// Deletes every cached file whose name contains the given text, or the key of the URL
+			// that load was given.
+			if (file.getName().contains(url)
+					|| file.getName().contains(KeyUtil.toKey(url.getBytes()))) {
 				file.delete();
 			}
 		}

@@ -59,6 +59,11 @@ public class GifDecoder implements Runnable {
 		return frames.get(nextFrame++);
 	}
 
+	/** True once decoding has ended, at the trailer, on failure or after stop. */
+	public synchronized boolean isFinished() {
+		return finished;
+	}
+
 	/** The index of the frame that getFrame returned last. */
 	public synchronized int getFrameIndex() {
 		return Math.max(nextFrame - 1, 0);

@@ -54,12 +54,17 @@ public class GifView extends View implements GifListener {
 	}
 
 	private void startByStream(InputStream src) {
-		// The old decoder is stopped before it is replaced. From here on mDecoder is non-null, so
-		// setDecodeMode no longer has any effect.
+		// The old decoder and its playback are stopped before they are replaced. From here on
+		// mDecoder is non-null, so setDecodeMode no longer has any effect.
 		if (mDecoder != null) {
 			mDecoder.stop();
 			mDecoder = null;
 		}
+		if (frameThread != null) {
+			frameThread.interrupt();
+			frameThread = null;
+		}
+		mCurrentFrame = null;
 		mDecoder = new GifDecoder(src, this);
 		mDecoder.start();
 	}
@@ -157,7 +162,8 @@ public class GifView extends View implements GifListener {
 			case WAIT_FINISH:
 				if (framecount == -1) {
 					if (mDecoder.getFrameCount() > 1) {
-						new FrameThread().start();
+						frameThread = new FrameThread();
+						frameThread.start();
 					} else {
 						notifyFrame();
 					}
@@ -260,17 +266,19 @@ public class GifView extends View implements GifListener {
 	private class FrameThread extends Thread {
 		@Override
 		public void run() {
-			// Plays the frames once. count drops only when getFrame returns a frame, and any
-			// exception, including an interrupt during sleep, ends playback.
-			int count = mDecoder.getFrameCount();
-			while (count > 0) {
+			// Plays the frames once, with those decoded after it starts. count grows only when
+			// getFrame returns a frame, and any exception, including an interrupt during sleep,
+			// ends playback. It keeps to the decoder it started with.
+			GifDecoder decoder = mDecoder;
+			int count = 0;
+			while (count < decoder.getFrameCount() || !decoder.isFinished()) {
 				notifyFrame();
 				try {
-					mCurrentFrame = mDecoder.getFrame();
+					mCurrentFrame = decoder.getFrame();
 					if (mCurrentFrame != null) {
-						count--;
+						count++;
 					}
-					Thread.sleep(mDecoder.getDelay(mDecoder.getFrameIndex()));
+					Thread.sleep(decoder.getDelay(decoder.getFrameIndex()));
 				} catch (Exception e) {
 					e.printStackTrace();
 					break;

@@ -48,8 +48,13 @@ public class ImageDownloaderTest {
 			requests.incrementAndGet();
 			String name = exchange.getRequestURI().getPath();
 			byte[] body = name.getBytes();
-			exchange.sendResponseHeaders(name.startsWith("/missing") ? 404 : 200, body.length);
+			boolean cut = name.startsWith("/cut");
+			exchange.sendResponseHeaders(name.startsWith("/missing") ? 404 : 200, cut ? 0 : body.length);
 			exchange.getResponseBody().write(body);
+			if (cut) { // the connection drops before the body's end
+				exchange.getResponseBody().flush();
+				throw new RuntimeException("connection lost");
+			}
 			exchange.close();
 		});
 		server.start();
@@ -58,6 +63,7 @@ public class ImageDownloaderTest {
 		String a = base + "/a.png";
 		String b = base + "/b.png";
 		String missing = base + "/missing.png";
+		String cut = base + "/cut.png";
 		String unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/c.png";
 		closed.close();
 		try {
@@ -95,9 +101,18 @@ public class ImageDownloaderTest {
 			assertEquals(loader.buildCachePath(a, null), results.get(0)[2]);
 			assertEquals(before, requests.get());
 
+			results.clear();
+			loader.load(cut, callback);
+			awaitResults(1);
+			assertTrue(results.get(0)[0] instanceof Error);
+			// a download cut short leaves no file that a later load would take as cached
+			assertFalse(new File(loader.buildCachePath(cut, null)).exists());
+
 			loader.removeCached("special_");
 			assertFalse(new File(loader.buildCachePath(b, "special_")).exists());
 			assertTrue(new File(loader.buildCachePath(a, null)).exists());
+			loader.removeCached(a);
+			assertFalse(new File(loader.buildCachePath(a, null)).exists());
 		} finally {
 			server.stop(0);
 		}

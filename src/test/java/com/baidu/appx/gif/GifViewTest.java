@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifViewTest {
-	static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF;
+	static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, LIME = 0xFF00FF00, WHITE = 0xFFFFFFFF;
 
 	/** Keeps the colour of each frame drawn and where it went. */
 	static class Recorder extends Canvas {
@@ -43,13 +43,13 @@ public class GifViewTest {
 	}
 
 	/**
-	 * Does what a window does as frames come, for the given time or until two colours are shown:
-	 * lays the view out and draws it when a frame message asks for it.
+	 * Does what a window does as frames come, for the given time or until that many colours are
+	 * shown: lays the view out and draws it when a frame message asks for it.
 	 */
-	static void play(View view, List<Integer> shown, long millis) throws InterruptedException {
+	static void play(View view, List<Integer> shown, int colours, long millis) throws InterruptedException {
 		Recorder canvas = new Recorder();
 		int exactly = View.MeasureSpec.makeMeasureSpec(2, View.MeasureSpec.EXACTLY);
-		for (long end = System.currentTimeMillis() + millis; shown.size() < 2
+		for (long end = System.currentTimeMillis() + millis; shown.size() < colours
 				&& System.currentTimeMillis() < end; Thread.sleep(5)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (view.isLayoutRequested()) {
@@ -71,24 +71,48 @@ public class GifViewTest {
 		byte[] two = getClass().getResourceAsStream("/gif/two.gif").readAllBytes();
 		int firstFrameEnd = 61; // two.gif's first image ends there
 		for (DecodeMode mode : DecodeMode.values()) {
-			PipedOutputStream source = new PipedOutputStream();
 			GifView view = new GifView(RuntimeEnvironment.getApplication());
 			view.setDecodeMode(mode);
-			view.setSource(new PipedInputStream(source));
-			source.write(two, 0, firstFrameEnd);
-			for (long end = System.currentTimeMillis() + 5000; view.mDecoder.getFrameCount() < 1
-					&& System.currentTimeMillis() < end;) {
-				Thread.sleep(5);
+			// in round 2 the same view gets a second source, once the first has played
+			for (int round = 1; round <= 2; round++) {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getClass().getSimpleName().equals("FrameThread")) {
+						t.join(5000);
+					}
+				}
+				PipedOutputStream source = new PipedOutputStream();
+				view.setSource(new PipedInputStream(source));
+				source.write(two, 0, firstFrameEnd);
+				for (long end = System.currentTimeMillis() + 5000; view.mDecoder.getFrameCount() < 1
+						&& System.currentTimeMillis() < end;) {
+					Thread.sleep(5);
+				}
+				List<Integer> shown = new ArrayList<Integer>();
+				play(view, shown, 2, 200);
+				// only WAIT_FINISH waits for the whole GIF before it shows a frame
+				assertEquals(mode + " " + round, mode == DecodeMode.WAIT_FINISH ? List.of() : List.of(RED), shown);
+				source.write(two, firstFrameEnd, two.length - firstFrameEnd);
+				source.close();
+				play(view, shown, 2, 5000);
+				assertEquals(mode + " " + round, List.of(RED, BLUE), shown);
 			}
-			List<Integer> shown = new ArrayList<Integer>();
-			play(view, shown, 200);
-			// only WAIT_FINISH waits for the whole GIF before it shows a frame
-			assertEquals(mode.name(), mode == DecodeMode.WAIT_FINISH ? List.of() : List.of(RED), shown);
-			source.write(two, firstFrameEnd, two.length - firstFrameEnd);
-			source.close();
-			play(view, shown, 5000);
-			assertEquals(mode.name(), List.of(RED, BLUE), shown);
 		}
+	}
+
+	@Test
+	public void syncModePlaysFramesDecodedAfterPlaybackBegan() throws Exception {
+		byte[] four = getClass().getResourceAsStream("/gif/four.gif").readAllBytes();
+		int[] frameEnds = {61, 90, 119, four.length}; // the frames come one at a time
+		PipedOutputStream source = new PipedOutputStream();
+		GifView view = new GifView(RuntimeEnvironment.getApplication());
+		view.setSource(new PipedInputStream(source));
+		List<Integer> shown = new ArrayList<Integer>();
+		for (int i = 0, from = 0; i < frameEnds.length; from = frameEnds[i++]) {
+			source.write(four, from, frameEnds[i] - from);
+			source.flush();
+			play(view, shown, i + 1, 5000);
+		}
+		assertEquals(List.of(RED, BLUE, LIME, WHITE), shown);
 	}
 
 	@Test
