@@ -271,7 +271,8 @@ public class GifView extends View implements GifListener {
 			// ends playback. It keeps to the decoder it started with.
 			GifDecoder decoder = mDecoder;
 			int count = 0;
-			while (count < decoder.getFrameCount() || !decoder.isFinished()) {
+			// finished is read first: once it is true, the frame count is final
+			while (!decoder.isFinished() || count < decoder.getFrameCount()) {
 				notifyFrame();
 				try {
 					mCurrentFrame = decoder.getFrame();
