@@ -174,13 +174,14 @@ public class ImageDownloader {
 	public void removeCached(String url) {
 		File f = new File(cacheDir);
 		File[] files = f.listFiles();
+		String key = KeyUtil.toKey(url.getBytes());
 		// remove cached
 		for (int i = 0; files != null && i < files.length; i++) {
 			File file = files[i];
 			// Deletes every cached file whose name contains the given text, or the key of the URL
 			// that load was given.
 			if (file.getName().contains(url)
-					|| file.getName().contains(KeyUtil.toKey(url.getBytes()))) {
+					|| file.getName().contains(key)) {
 				file.delete();
 			}
 		}
