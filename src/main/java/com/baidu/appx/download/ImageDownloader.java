@@ -18,9 +18,8 @@ public class ImageDownloader {
 	 * This is computed when the class loads, so ContextHolder must already hold a context before
 	 * ImageDownloader is first used.
 	 */
-	private static final String cacheDir = (new StringBuilder()).append(
-			ExternalStorage.getDirectory(ContextHolder.get()))
-			.append("/com.baidu.appx.images.downloads/").toString();
+	private static final String cacheDir = ExternalStorage.getDirectory(ContextHolder.get())
+			+ "/com.baidu.appx.images.downloads/";
 
 	ImageDownloader() {
 	}
@@ -68,9 +67,7 @@ public class ImageDownloader {
 		if (tmp.length >= 2) {
 			type = "." + tmp[tmp.length - 1];
 		}
-		return new StringBuilder().append(cacheDir).append(name_str).append(key)
-				.append(type)
-				.toString();
+		return cacheDir + name_str + key + type;
 	}
 
 	void saveStream(final InputStream stream, final String url)
