@@ -77,8 +77,7 @@ public class ImageDownloader {
 			// mkdir creates only the last directory, so its parent must already exist.
 			dirs.mkdir();
 		}
-		String path = null;
-		path = buildCachePath(url, currentSpecialName);
+		String path = buildCachePath(url, currentSpecialName);
 		System.out.println("!!!!!!!!!!!!! path = " + path);
 		try {
 			ExternalStorage.writeToFile(path, stream);
@@ -139,7 +138,6 @@ public class ImageDownloader {
 		} else {
 			System.out.println("!!!!!!!!!!!!!!! connection fail");
 			con.disconnect();
-			ist = null;
 		}
 		return ist;
 	}
@@ -156,7 +154,7 @@ public class ImageDownloader {
 	 */
 	private void startNext() {
 		if (!busy && getQueue().size() > 0) {
-			HashMap cur = ((HashMap) getQueue().get(0));
+			HashMap cur = (HashMap) getQueue().get(0);
 			currentUrl = (String) cur.get("KEY_URL");
 			// The download itself runs on a new thread, while the queue stays owned by the calling
 			// thread.
