@@ -7,7 +7,6 @@ final class ErrorHandler extends Handler {
     final ImageDownloader manager;
 
     ErrorHandler(ImageDownloader manager) {
-        super();
         this.manager = manager;
     }
 

@@ -7,7 +7,6 @@ final class SuccessHandler extends Handler {
     final ImageDownloader manager;
 
     SuccessHandler(ImageDownloader manager) {
-        super();
         this.manager = manager;
     }
 

@@ -11,7 +11,6 @@ final class FrameHandler extends Handler {
 	final GifView view;
 
 	FrameHandler(GifView view) {
-		super();
 		this.view = view;
 	}
 
